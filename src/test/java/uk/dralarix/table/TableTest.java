@@ -208,7 +208,7 @@ public class TableTest {
 		start("a", "b", "c", "d");
 		as(dealer(), "deal");
 		long left = t.remaining;
-		String away = at(t.next(t.dealer) == 0 ? t.next(0) : t.next(t.dealer));
+		String away = "b";
 		now += 2300;
 		for (Table.Seat x : t.seats) if (!x.id.equals(away)) assertTrue(as(x.id, "").getBoolean("paused"));
 		now += 100;
