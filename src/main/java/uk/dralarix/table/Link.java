@@ -71,9 +71,9 @@ class Link {
 		DatagramSocket beacon;
 		final ExecutorService workers = Executors.newFixedThreadPool(24);
 		Server(Table table) throws Exception {
-			// The TCP bind must succeed or the constructor throws. A failed UDP beacon bind is
+			// The TCP bind must succeed or the constructor closes the socket and throws. A failed UDP beacon bind is
 			// tolerated, which leaves discovery dead but direct connection by IP still working.
-			this.table = table; ss = new ServerSocket(); ss.setReuseAddress(true); ss.bind(new InetSocketAddress(PORT));
+			this.table = table; ss = new ServerSocket(); try { ss.setReuseAddress(true); ss.bind(new InetSocketAddress(PORT)); } catch (IOException e) { ss.close(); throw e; }
 			try { beacon = new DatagramSocket(PORT); } catch (IOException ignored) {}
 			new Thread(() -> { while (!closed) try { final Socket s = ss.accept(); workers.execute(() -> serve(s)); } catch (Exception e) { break; } }).start();
 			// Answers discovery probes sent by Link.find.

@@ -118,6 +118,7 @@ public class MainTest {
 		Main a = launch(), b = phone("phone-b"), c = phone("phone-c");
 		String pin = host(a);
 		bridge(b).start(false, "Bob", "10.77.0.1", pin);
+		assertEquals(1, update(b, s -> true).getInt("me"));
 		bridge(c).start(false, "Cy", "10.77.0.1", pin);
 		update(a, s -> s.optJSONArray("players").length() == 3);
 		bridge(a).act("party");
