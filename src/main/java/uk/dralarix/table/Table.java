@@ -113,9 +113,9 @@ class Table {
     }
 
     int active() {
-        int out = 0;
-        for (Seat x : seats) if (!x.out) out += 1;
-        return out;
+        int count = 0;
+        for (Seat x : seats) if (!x.out) count += 1;
+        return count;
     }
 
     /**
@@ -309,7 +309,7 @@ class Table {
         JSONArray ps = new JSONArray();
         // Votes, the guess and the holder are only revealed in result or won, keeping the chip
         // hidden during play.
-        boolean votes = phase.equals("result") || phase.equals("won");
+        boolean revealed = phase.equals("result") || phase.equals("won");
         int voted = 0;
         int correct = 0;
         for (Seat x : seats) {
@@ -324,7 +324,7 @@ class Table {
                     .put("escapes", x.escapes)
                     .put("timeouts", x.timeouts)
                     .put("reads", x.reads);
-            if (votes && x.vote >= 0) {
+            if (revealed && x.vote >= 0) {
                 voted += 1;
                 if (x.vote == red) correct += 1;
             }
@@ -347,9 +347,9 @@ class Table {
                 .put("correct", correct)
                 .put("paused", paused(now))
                 .put("seconds", phase.equals("play") ? 0 : (remaining + 999) / 1000)
-                .put("guess", votes ? guess : -1)
+                .put("guess", revealed ? guess : -1)
                 .put("winner", winner)
-                .put("holder", votes ? red : -1)
+                .put("holder", revealed ? red : -1)
                 .put("chip", phase.equals("play") || phase.equals("pick") || phase.equals("reveal")
                         ? (eligible(n) ? (red == n ? "red" : "black") : "") : "")
                 .toString();
