@@ -44,7 +44,7 @@ public class Main extends Activity {
 	 * id is a per-install UUID used both as the handshake session and as the host id given to
 	 * Table.
 	 */
-	WebView w; String id;
+	WebView web; String id;
 	/**
 	 * samples maps an asset name without ".wav" to its SoundPool id. loaded fills only from the
 	 * load-complete listener, so sounds still decoding are skipped rather than played.
@@ -65,14 +65,14 @@ public class Main extends Activity {
 		// An empty file name only stops the voice.
 		if (file.isEmpty()) return;
 		// Ducks the current effect while the voice line plays.
-		audioHandler.postDelayed(() -> { Integer id = samples.get(file); if (pool == null || !active || id == null || !loaded.contains(id)) return; if (stream != 0) pool.setVolume(stream, .24f, .24f); spoken = pool.play(id, 1, 1, 2, 0, 1); duckUntil = SystemClock.elapsedRealtime() + 2100; }, delay);
+		audioHandler.postDelayed(() -> { Integer sample = samples.get(file); if (pool == null || !active || sample == null || !loaded.contains(sample)) return; if (stream != 0) pool.setVolume(stream, .24f, .24f); spoken = pool.play(sample, 1, 1, 2, 0, 1); duckUntil = SystemClock.elapsedRealtime() + 2100; }, delay);
 	}
 	void initAudio() {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 		// One stream for an effect and one for a voice; voice plays at priority 2, above effects
 		// at 1.
 		pool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(attrs).build();
-		pool.setOnLoadCompleteListener((p, id, status) -> { if (status == 0) loaded.add(id); });
+		pool.setOnLoadCompleteListener((p, sample, status) -> { if (status == 0) loaded.add(sample); });
 		// fx and voice share one map, so a voice file with the same name as an effect replaces it.
 		// An exception while listing a folder ends all loading.
 		try { for (String group : new String[] { "fx", "voice" }) for (String f : getAssets().list(group)) try (AssetFileDescriptor afd = getAssets().openFd(group + "/" + f)) { samples.put(f.replace(".wav", ""), pool.load(afd, 1)); } } catch (Exception e) { Log.w("DralaRix", "Sound load failed", e); }
@@ -82,13 +82,13 @@ public class Main extends Activity {
 	 * voice starts at t=0, so an effect cued at t=1000 plays at 0.28, and one cued at t=2200 plays
 	 * at full volume.
 	 */
-	void cue(String file) { if (pool == null) return; if (file.isEmpty()) speak("", 0); if (stream != 0) { pool.stop(stream); stream = 0; } Integer id = samples.get(file); float v = SystemClock.elapsedRealtime() < duckUntil ? .28f : 1f; if (active && id != null && loaded.contains(id)) stream = pool.play(id, v, v, 1, 0, 1); }
+	void cue(String file) { if (pool == null) return; if (file.isEmpty()) speak("", 0); if (stream != 0) { pool.stop(stream); stream = 0; } Integer sample = samples.get(file); float v = SystemClock.elapsedRealtime() < duckUntil ? .28f : 1f; if (active && sample != null && loaded.contains(sample)) stream = pool.play(sample, v, v, 1, 0, 1); }
 	/**
 	 * With active false, a voice posted before the pause does not play when its delay ends.
 	 */
 	@Override public void onPause() { active = false; cue(""); super.onPause(); }
 	@Override public void onResume() { super.onResume(); active = true; }
-	volatile Link.Client socket; volatile Link.Server server; WifiManager.MulticastLock lock; WifiManager.WifiLock wifiLock;
+	volatile Link.Client client; volatile Link.Server server; WifiManager.MulticastLock multicastLock; WifiManager.WifiLock wifiLock;
 	/**
 	 * Incremented by stopGame; a connect thread keeps working only while its captured value still
 	 * matches.
@@ -107,11 +107,11 @@ public class Main extends Activity {
 		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 		// The multicast lock stops Wi-Fi from filtering incoming multicast packets. If it cannot
 		// be taken, discovery relies on what the device delivers anyway.
-		try { lock = wifi.createMulticastLock("dralarix"); lock.acquire(); } catch (Exception ignored) {}
-		w = new WebView(this); setContentView(w); w.setBackgroundColor(0xff062820); w.getSettings().setJavaScriptEnabled(true); w.getSettings().setAllowContentAccess(false);
+		try { multicastLock = wifi.createMulticastLock("dralarix"); multicastLock.acquire(); } catch (Exception ignored) {}
+		web = new WebView(this); setContentView(web); web.setBackgroundColor(0xff062820); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setAllowContentAccess(false);
 		// Returning true blocks every navigation away from the loaded page.
-		w.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; } }); w.setWebChromeClient(new WebChromeClient());
-		w.addJavascriptInterface(new Bridge(), "Native"); w.loadUrl("file:///android_asset/index.html");
+		web.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; } }); web.setWebChromeClient(new WebChromeClient());
+		web.addJavascriptInterface(new Bridge(), "Native"); web.loadUrl("file:///android_asset/index.html");
 	}
 	// Prefers a site-local IPv4 address on a wlan interface.
 	String address() { try { String fallback = ""; for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) for (InetAddress a : Collections.list(ni.getInetAddresses())) if (a instanceof Inet4Address && !a.isLoopbackAddress() && a.isSiteLocalAddress()) { if (ni.getName().startsWith("wlan")) return a.getHostAddress(); fallback = a.getHostAddress(); } return fallback; } catch (Exception e) { return ""; } }
@@ -139,12 +139,12 @@ public class Main extends Activity {
 	 * quote turns the payload into a JavaScript string literal; the generation check drops
 	 * messages from a game already left.
 	 */
-	void send(int g, String fn, String p) { runOnUiThread(() -> { if (g == generation) w.evaluateJavascript(fn + "(" + JSONObject.quote(p) + ")", null); }); }
+	void send(int g, String fn, String p) { runOnUiThread(() -> { if (g == generation) web.evaluateJavascript(fn + "(" + JSONObject.quote(p) + ")", null); }); }
 	/**
 	 * Synchronized with connect's registration blocks, so a leave cannot slip between the check
 	 * and the assignment. Closing the client makes a blocked poll throw, ending that thread.
 	 */
-	synchronized void stopGame() { ++generation; if (server != null) server.close(); server = null; if (socket != null) socket.close(); socket = null; pending = ""; }
+	synchronized void stopGame() { ++generation; if (server != null) server.close(); server = null; if (client != null) client.close(); client = null; pending = ""; }
 	void connect(int g, boolean host, String name, String requestedHost, String requestedTable) {
 		String destination = requestedHost, table = requestedTable;
 		// The PIN is 1000–9999: nextInt(9000) gives 0–8999, plus 1000. The generation is checked
@@ -159,7 +159,7 @@ public class Main extends Activity {
 		while (g == generation) try (Link.Client client = new Link.Client(host ? "127.0.0.1" : destination, id, table, name)) {
 			// Registering lets stopGame close the client. Clearing last makes the first reply
 			// after a reconnect always reach the page.
-			synchronized (this) { if (g != generation) return; socket = client; last = ""; }
+			synchronized (this) { if (g != generation) return; this.client = client; last = ""; }
 			while (g == generation) {
 				// Taking and clearing under the lock sends each action once.
 				String action; synchronized (signal) { action = pending; pending = ""; }
@@ -184,10 +184,10 @@ public class Main extends Activity {
 	/**
 	 * Back is handled by the page's own back() function.
 	 */
-	@Override public void onBackPressed() { w.evaluateJavascript("back()", null); }
+	@Override public void onBackPressed() { web.evaluateJavascript("back()", null); }
 	/**
 	 * stopGame first ends the network threads. speak("", 0) cancels a delayed voice before the
 	 * pool is released.
 	 */
-	@Override public void onDestroy() { stopGame(); speak("", 0); if (lock != null && lock.isHeld()) lock.release(); if (pool != null) { pool.release(); pool = null; } w.destroy(); super.onDestroy(); }
+	@Override public void onDestroy() { stopGame(); speak("", 0); if (multicastLock != null && multicastLock.isHeld()) multicastLock.release(); if (pool != null) { pool.release(); pool = null; } web.destroy(); super.onDestroy(); }
 }

@@ -49,7 +49,7 @@ public class MainTest {
 		LinkTest.awaitPortFree();
 	}
 
-	static Main.Bridge bridge(Main m) { return (Main.Bridge) shadowOf(m.w).getJavascriptInterface("Native"); }
+	static Main.Bridge bridge(Main m) { return (Main.Bridge) shadowOf(m.web).getJavascriptInterface("Native"); }
 
 	/** Runs the main looper until m's page gets a call that matches, after the last one read. */
 	String await(Main m, Predicate<String> wanted) throws Exception {
@@ -60,7 +60,7 @@ public class MainTest {
 			if (looper.isIdle()) { Thread.sleep(5); continue; }
 			looper.runOneTask();
 			for (Main x : mains) {
-				String js = shadowOf(x.w).getLastEvaluatedJavascript();
+				String js = shadowOf(x.web).getLastEvaluatedJavascript();
 				List<String> seen = calls.computeIfAbsent(x, y -> new ArrayList<>());
 				if (js != null && (seen.isEmpty() || js != seen.get(seen.size() - 1))) seen.add(js);
 			}
@@ -93,7 +93,7 @@ public class MainTest {
 
 	@Test public void launchLoadsThePageAndKeepsTheId() {
 		Main first = launch();
-		assertEquals("file:///android_asset/index.html", shadowOf(first.w).getLastLoadedUrl());
+		assertEquals("file:///android_asset/index.html", shadowOf(first.web).getLastLoadedUrl());
 		assertNotNull(bridge(first));
 		assertTrue(first.samples.containsKey("tap") && first.samples.containsKey("bert_deal"));
 		assertEquals(first.id, launch().id);
@@ -142,7 +142,7 @@ public class MainTest {
 		String pin = host(a);
 		bridge(b).start(false, "Bob", "10.77.0.1", pin);
 		update(b, s -> true);
-		b.socket.close();
+		b.client.close();
 		await(b, call("offline", "Reconnecting to the table…"));
 		assertEquals(1, update(b, s -> true).getInt("me"));
 	}
@@ -156,7 +156,7 @@ public class MainTest {
 		assertTrue(table.ss.isClosed());
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals("back()", shadowOf(a.w).getLastEvaluatedJavascript());
+		assertEquals("back()", shadowOf(a.web).getLastEvaluatedJavascript());
 		bridge(a).exitApp();
 		assertTrue(a.isFinishing());
 	}
