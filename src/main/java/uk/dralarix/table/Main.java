@@ -100,8 +100,8 @@ public class Main extends Activity {
 	final Object signal = new Object(); volatile String pending = "";
 	@SuppressWarnings("deprecation") @Override public void onCreate(Bundle b) {
 		// The default is a fresh UUID, saved back so later launches reuse it.
-		super.onCreate(b); initAudio(); id = getPreferences(0).getString("id", UUID.randomUUID().toString());
-		getPreferences(0).edit().putString("id", id).apply();
+		super.onCreate(b); initAudio(); id = getPreferences(MODE_PRIVATE).getString("id", UUID.randomUUID().toString());
+		getPreferences(MODE_PRIVATE).edit().putString("id", id).apply();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SECURE);
 		getWindow().setStatusBarColor(0xff062820); getWindow().setNavigationBarColor(0xff062820);
 		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -117,12 +117,12 @@ public class Main extends Activity {
 	String address() { try { String fallback = ""; for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) for (InetAddress a : Collections.list(ni.getInetAddresses())) if (a instanceof Inet4Address && !a.isLoopbackAddress() && a.isSiteLocalAddress()) { if (ni.getName().startsWith("wlan")) return a.getHostAddress(); fallback = a.getHostAddress(); } return fallback; } catch (Exception e) { return ""; } }
 	class Bridge {
 		@JavascriptInterface public void exitApp() { runOnUiThread(Main.this::finish); }
-		@JavascriptInterface public String announcer() { return getPreferences(0).getString("announcer", "bert"); }
-		@JavascriptInterface public void choose(String voice) { getPreferences(0).edit().putString("announcer", voice).apply(); }
+		@JavascriptInterface public String announcer() { return getPreferences(MODE_PRIVATE).getString("announcer", "bert"); }
+		@JavascriptInterface public void choose(String voice) { getPreferences(MODE_PRIVATE).edit().putString("announcer", voice).apply(); }
 		@JavascriptInterface public void say(String file, int delay) { runOnUiThread(() -> speak(file, delay)); }
 		@JavascriptInterface public void sound(String key) { runOnUiThread(() -> cue(key)); }
-		@JavascriptInterface public String preference() { return getPreferences(0).getString("sound", "auto"); }
-		@JavascriptInterface public void preferenceSet(String value) { getPreferences(0).edit().putString("sound", value).apply(); }
+		@JavascriptInterface public String preference() { return getPreferences(MODE_PRIVATE).getString("sound", "auto"); }
+		@JavascriptInterface public void preferenceSet(String value) { getPreferences(MODE_PRIVATE).edit().putString("sound", value).apply(); }
 		/**
 		 * stopGame bumps generation before g is read, so the new thread owns the current
 		 * generation and older threads see a mismatch.
